@@ -1,0 +1,7 @@
+package dorrinia.dialogs;
+
+/**
+ * A field of a dialog, handed to FieldGroupController.updateModel.
+ */
+public interface IField {
+}

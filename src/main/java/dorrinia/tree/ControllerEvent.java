@@ -1,0 +1,7 @@
+package dorrinia.tree;
+
+/**
+ * The event handed to ControllerListener.handleControllerEvent.
+ */
+public class ControllerEvent {
+}

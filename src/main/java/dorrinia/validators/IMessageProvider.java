@@ -1,0 +1,9 @@
+package dorrinia.validators;
+
+/**
+ * A message and its type; a higher type is more severe.
+ */
+public interface IMessageProvider {
+	String getMessage();
+	int getMessageType();
+}
