@@ -51,6 +51,7 @@ public class SVGGc implements Gc {
 	protected float y0;
 	
 	private StringBuilder currentPath = new StringBuilder();
+	private int clipCount = 0;
 
 	protected ImageResolver imageResolver;
 	
@@ -264,9 +265,8 @@ public class SVGGc implements Gc {
 	public void clip() {
 		int stackIndex = groupContext.size() - 1;
 		Integer nbGroup = groupContext.get(stackIndex);
-		// The id is built from the save depth and the count of groups already opened at that
-		// depth.
-		String clipPathId = "clipPath" + stackIndex + nbGroup;
+		// Numbered across the document, so every clip path id is unique.
+		String clipPathId = "clipPath" + clipCount++;
 		startElement("clipPath", attributes("id", clipPathId));
 		indent++;
 		element(PATH_ELEMENT, attributes("d",  currentPath.toString()));
@@ -302,6 +302,7 @@ public class SVGGc implements Gc {
 				"y", y,
 				"font-family", attrs.fontFamily,
 				"font-size", attrs.fontHeight,
+				"fill", Colors.toCSSColor(color),
 				"text-anchor", textAnchor,
 				"dominant-baseline", dominantBaseline), text);
 	}
