@@ -32,6 +32,9 @@ public class Html5GeneratorGc extends AbstractGc implements Gc {
     public void restore() {
         super.restore();
         put("c.restore();\n");
+        // The canvas restore brings back the saved stroke and font properties.
+        currentTextAttrs = null;
+        currentStrokeAttrs = null;
     }
 
     @Override
@@ -344,13 +347,13 @@ public class Html5GeneratorGc extends AbstractGc implements Gc {
     }
 
     /**
-     * Left-pads to six hex digits, so 0xff gives "0000ff". Values above 0xffffff and negative
+     * Left-pads to six hex digits, so 0xff gives "#0000ff". Values above 0xffffff and negative
      * values keep all of their digits.
      */
     protected void putColor(final int color) {
         final String hexString = Integer.toHexString(color);
         try {
-            out.append('"');
+            out.append("\"#");
             for (int i = 6 - hexString.length(); i > 0; i--)
                 out.append('0');
             out.append(hexString);
