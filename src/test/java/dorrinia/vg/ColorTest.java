@@ -35,4 +35,27 @@ public class ColorTest {
 		String color = "rgb(100%, 100%, 100%)";
 		Assert.assertEquals(Colors.parseCssColor(color), CSSNamedColor.white.toRGB());
 	}
+
+	@Test
+	public void unparsableColorsGiveMinusOne() {
+		for (String s : new String[] {null, "", "#12", "#ggg", "rgb(1, 2)", "rgb(a, 2, 3)", "nosuchcolor"}) {
+			Assert.assertEquals(s, -1, Colors.parseCssColor(s));
+		}
+	}
+
+	@Test
+	public void parseNamesSystemColorsAndChannelOrder() {
+		Assert.assertEquals(0x000080, Colors.parseCssColor(" Navy "));
+		Assert.assertEquals(0xf0f0f0, Colors.parseCssColor("ButtonFace"));
+		Assert.assertEquals(0x0080ff, Colors.parseCssColor("rgb(0, 50%, 255)"));
+	}
+
+	@Test
+	public void conversions() {
+		Assert.assertEquals("#0000ff", Colors.toCSSColor(0xff));
+		Assert.assertEquals(0x804000, Colors.applyOpacityToRGB(0xff8000, 128));
+		Assert.assertEquals(0xff8000, Colors.applyOpacityToRGB(0xff8000, 255));
+		Assert.assertEquals(0x11223344, new Colors().fromRGBtoRGBA(0x112233, 0x44));
+		Assert.assertEquals(0xff2233, Colors.fromRGBAToRGB(0xff223344));
+	}
 }
