@@ -53,6 +53,7 @@ public class FeedbackLine implements Displayable {
 	}
 
 	public void getBounds(float[] boundingRectangle, DisplayingContext context) {
+		Geometry.setNullRectangle(boundingRectangle);
 		Geometry.rectangleMergeWithPoint(boundingRectangle, sourcePoint);
 		Geometry.rectangleMergeWithPoint(boundingRectangle, targetPoint);
 		// Pads the merged endpoints by 10 on each side.
