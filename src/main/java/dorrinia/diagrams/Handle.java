@@ -115,8 +115,8 @@ public interface Handle extends Displayable {
         public float[] getPoint(DisplayingContext dc) {
             float[] transformationMatrix = dc.getTransformationMatrix();
             return new float[]{
-                    x + Transformation.vectorTransformX(transformationMatrix, screenOffsetX, screenOffsetY),
-                    y + Transformation.vectorTransformY(transformationMatrix, screenOffsetX, screenOffsetY)
+                    x + Transformation.vectorInverseTransformX(transformationMatrix, screenOffsetX, screenOffsetY),
+                    y + Transformation.vectorInverseTransformY(transformationMatrix, screenOffsetX, screenOffsetY)
             };
         }
 
