@@ -687,7 +687,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 						// Shift with the wheel scrolls horizontally by one increment; wheel up
 						// moves left.
 						boolean wheelUp = ev.count > 0;
-						windowOrigin[0] = Math.round(hBar.getSelection() +
+						windowOrigin[0] = getTotalBoundsForScrolling()[0] + Math.round(hBar.getSelection() +
 								(wheelUp ? -hBar.getIncrement() : hBar.getIncrement()));
 						zoomOrScrollChanged();
 					}
@@ -1665,8 +1665,10 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				}
 			};
 			control.addKeyListener(arrowKeysListener);
-		} else
+		} else {
 			control.removeKeyListener(arrowKeysListener);
+			arrowKeysListener = null;
+		}
 	}
 	
 	public static int directionOfKeyCode(int keyCode) {
