@@ -133,7 +133,9 @@ public class Html5GeneratorGc extends AbstractGc implements Gc {
     }
 
     @Override
-    public void clip() {}
+    public void clip() {
+        put("c.clip();\n");
+    }
 
     @Override
     public void fill(final int color) {

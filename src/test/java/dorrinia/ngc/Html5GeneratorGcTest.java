@@ -16,6 +16,8 @@ public class Html5GeneratorGcTest {
 		gc.stroke(0xff, a);
 		gc.stroke(0xff, a);
 		gc.save();
+		gc.closePath();
+		gc.clip();
 		gc.translate(10, 20);
 		gc.scale(2, 2);
 		gc.stroke(0xff, a);
@@ -30,7 +32,7 @@ public class Html5GeneratorGcTest {
 		String blue = "c.strokeStyle = \"#0000ff\";\nc.stroke();\n";
 		assertEquals("var c = document.getElementById(\"cv\").getContext(\"2d\");\n"
 				+ width1 + blue + blue
-				+ "c.save();\nc.transform(1.0, 0.0, 0.0, 1.0, 10.0, 20.0);\nc.transform(2.0, 0.0, 0.0, 2.0, 0.0, 0.0);\n"
+				+ "c.save();\nc.closePath();\nc.clip();\nc.transform(1.0, 0.0, 0.0, 1.0, 10.0, 20.0);\nc.transform(2.0, 0.0, 0.0, 2.0, 0.0, 0.0);\n"
 				+ width1 + blue + width3 + blue
 				+ "var img1 = new Image();\nimg1.src = \"i.png\";\nimg1.onload = function() {\n  c.save();\n"
 				+ "c.setTransform(2.0, 0.0, 0.0, 2.0, 10.0, 20.0);\n"
