@@ -129,7 +129,7 @@ public interface Handle extends Displayable {
             float linearScreenWidth = Transformation.vectorInverseTransformX(transformationMatrix, screenWidth, 0);
             float linearScreenHeight = Transformation.vectorInverseTransformY(transformationMatrix, 0, screenHeight);
             result[0] = x + Transformation.vectorInverseTransformX(transformationMatrix, screenOffsetX, 0) - linearScreenWidth / 2;
-            result[1] = y + Transformation.vectorInverseTransformX(transformationMatrix, screenOffsetY, 0) - linearScreenHeight / 2;
+            result[1] = y + Transformation.vectorInverseTransformY(transformationMatrix, 0, screenOffsetY) - linearScreenHeight / 2;
             result[2] = result[0] + linearScreenWidth;
             result[3] = result[1] + linearScreenHeight;
         }

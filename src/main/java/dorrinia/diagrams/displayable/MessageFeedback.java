@@ -104,7 +104,7 @@ public class MessageFeedback extends Handle.Stub implements Handle {
 		float height = Transformation.vectorInverseTransformY(transformation, 0, size[1] + screenHeight + 3);
 		float[] point = element.getReferencePoint();
 		boundingRectangle[0] = x + Transformation.vectorInverseTransformX(transformation, screenOffsetX, 0);
-		boundingRectangle[1] = y + Transformation.vectorInverseTransformX(transformation, screenOffsetY, 0);
+		boundingRectangle[1] = y + Transformation.vectorInverseTransformY(transformation, 0, screenOffsetY);
 		if (relative) {
 			boundingRectangle[0] += point[0];
 			boundingRectangle[1] += point[1];

@@ -96,7 +96,7 @@ public class ImageHeaderReader {
 				// leaves 28 to skip.
 				int skip = segLength - (len - offset);
 				if (skip > 0) {
-					in.skip(skip);
+					in.skipNBytes(skip);
 					// The next marker starts at index 0 of the new data; a -1 here is caught at
 					// the top of the loop.
 					len = in.read(buffer);

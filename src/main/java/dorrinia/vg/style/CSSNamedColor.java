@@ -80,8 +80,9 @@ public enum CSSNamedColor {
 	lightcyan(0xE0FFFF),
 	lightgoldenrodyellow(0xFAFAD2),
 	lightgreen(0x90EE90),
+	lightgray(0xD3D3D3),
 	/**
-	 * Only the "grey" spelling exists here, so "lightgray" does not resolve.
+	 * Same value as lightgray; both names resolve.
 	 */
 	lightgrey(0xD3D3D3),
 	lightpink(0xFFB6C1),
