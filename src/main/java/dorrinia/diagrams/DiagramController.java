@@ -113,7 +113,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				addScrollListeners((Scrollable)control);
 			addZoomWheelListener();
 			// context menu
-			if (destinationKind == 0) {
+			if (destinationKind == MAIN_VIEW) {
 				Menu menu = new Menu(control);
 				toolManager.addMenuListener(menu, 1);
 				control.setMenu(menu);
@@ -186,7 +186,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	// ---------------------------------------------------------------------------------------------
 	// Display (painting)
 	
-	protected int destinationKind = 0;
+	protected int destinationKind = MAIN_VIEW;
 	protected float scale;
 	protected float[] mediumOrigin = {0.0f, 0.0f};
 	protected int paintCounter = 0; 
@@ -209,7 +209,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				// Indicators are first updated on the first paint only.
 				if (paintCounter == 1)
 					updateZoomScrollIndicators();
-				if (destinationKind == 1) {
+				if (destinationKind == OUTLINE_VIEW) {
 					// The outline view refits on every paint. setFitToPageZoom changes zoom and
 					// windowOrigin but not the matrix, so the matrix must be rebuilt here before
 					// the GC transform is set from it.
@@ -227,8 +227,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				if (DEBUG_ELEMENT_BOUNDS) {
 					for (Element element : selectedElementList) { 
 						element.getBounds(DrawingKit.workRectangle2, context);
-						gc.setForeground(getResources().getSystemColor(3));
-						gc.setBackground(getResources().getSystemColor(7));
+						gc.setForeground(getResources().getSystemColor(SWT.COLOR_RED));
+						gc.setBackground(getResources().getSystemColor(SWT.COLOR_YELLOW));
 						DrawingKit.drawRectangle(gc, DrawingKit.workRectangle2, false);
 					}
 					diagram.resetGc(gc, context);
@@ -236,8 +236,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				if (DEBUG_FEEDBACK_BOUNDS) {
 					for (Displayable feedback : feedbackObjects) { 
 						feedback.getBounds(DrawingKit.workRectangle2, context);
-						gc.setForeground(getResources().getSystemColor(3));
-						gc.setBackground(getResources().getSystemColor(7));
+						gc.setForeground(getResources().getSystemColor(SWT.COLOR_RED));
+						gc.setBackground(getResources().getSystemColor(SWT.COLOR_YELLOW));
 						DrawingKit.drawRectangle(gc, DrawingKit.workRectangle2, false);
 					}
 					diagram.resetGc(gc, context);
@@ -582,7 +582,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	public void propertyChange(PropertyChangeEvent ev) {
 		// when the zoom or scrolling of the detailed diagram change
 		if (ZOOM_SCROLL_PROPERTY.equals(ev.getPropertyName()) &&
-				destinationKind == 1) {
+				destinationKind == OUTLINE_VIEW) {
 			// The outline must be registered only on DiagramController sources, since the source
 			// is cast without a check.
 			DiagramController mainDiagramController =
@@ -600,7 +600,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 		}
 		// when the user move the outline window
 		if (OUTLINE_WINDOW_PROPERTY.equals(ev.getPropertyName()) &&
-				destinationKind == 0) {
+				destinationKind == MAIN_VIEW) {
 			float[] rect = (float []) ev.getNewValue();
 			// The main view scrolls so its window origin is the top-left corner of the moved
 			// outline rectangle.
@@ -727,7 +727,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	
 	protected void addZoomWheelListener() {
 		// Ctrl-wheel zoom is installed only for destination kind 0.
-		if (destinationKind != 0)
+		if (destinationKind != MAIN_VIEW)
 			return;
 		control.addMouseWheelListener(new MouseWheelListener() {
 			@Override
@@ -845,15 +845,15 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	}
 	
 	public void updateAllPermanentFeedback() {
-		updateManagedFeedback(3, getDiagram().getElements());
+		updateManagedFeedback(TYPE_PERMANENT, getDiagram().getElements());
 	}
 	
 	public void updatePermanentFeedback(List<Element> elements) {
-		updateManagedFeedback(3, elements);
+		updateManagedFeedback(TYPE_PERMANENT, elements);
 	}
 	
 	public void invalidatePermanentFeedback() {
-		invalidateManagedFeedback(3);
+		invalidateManagedFeedback(TYPE_PERMANENT);
 	}
 	
 	// ---------------------------------------------------------------------------------------------
@@ -869,12 +869,12 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 		// none is tested twice. With two or more hits a HashSet drops duplicates, and order is not
 		// kept.
 		for (Element element : hoveredElements) {
-			element.hitTesting(point, detectionRectangle, 2, workElementList, this);
+			element.hitTesting(point, detectionRectangle, TYPE_HOVER_EXIT, workElementList, this);
 		}
 		for (int i=diagram.getElements().size()-1; i>=0; i--) {
 			Element element = diagram.getElements().get(i);
 			if (!hoveredElements.contains(element))
-				element.hitTesting(point, detectionRectangle, 1, workElementList, this);
+				element.hitTesting(point, detectionRectangle, TYPE_HOVER_ENTER, workElementList, this);
 		}
 		hoveredElements.clear();
 		hoveredElements.addAll(workElementList.size() < 2 ?
@@ -960,7 +960,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 				touchedElements.clear();
 				// Views other than kind 0 stop here after the reset; their drag moves the outline
 				// window through moving().
-				if (destinationKind != 0)
+				if (destinationKind != MAIN_VIEW)
 					return;
 				// Ctrl acts like Shift for clicks, while the lasso's xor checks only Shift.
 				boolean shiftDown = (ev.stateMask & SWT.SHIFT) != 0 ||
@@ -1104,7 +1104,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
 	@Override
 	public Element findElementUnder(float[] detectionPoint) {
-		return findElementUnder(detectionPoint, 0);
+		return findElementUnder(detectionPoint, TYPE_CLICK);
 	}
 
 	private Element findElementUnder(float[] detectionPoint, int type) {
@@ -1115,7 +1115,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	@Override
 	public <T> T findElementUnder(float[] detectionPoint, Class<T> elementClass) {
 		return findElementUnder(detectionPoint, 
-				detectionRectangle(detectionPoint), 0, elementClass);
+				detectionRectangle(detectionPoint), TYPE_CLICK, elementClass);
 	}
 
 	protected float[] detectionRectangle(float[] detectionPoint) {
@@ -1204,11 +1204,11 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	}
 
 	public void updateSelectionFeedback() {
-		updateManagedFeedback(0, getSelectedElements());
+		updateManagedFeedback(TYPE_CLICK, getSelectedElements());
 	}
 	
 	public void invalidateSelectionFeedback() {
-		invalidateManagedFeedback(0);
+		invalidateManagedFeedback(TYPE_CLICK);
 	}
 
 	@Override
@@ -1216,7 +1216,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 		FeedbackRectangle lasso;
 		if (step == 1) {
 			lasso = new FeedbackRectangle();
-			lasso.color = swtResources.getSystemColor(17);
+			lasso.color = swtResources.getSystemColor(SWT.COLOR_WIDGET_DARK_SHADOW);
 			lasso.lineDash = new int[] {4, 6};
 			lasso.setPoint1(clickedPoint);
 		} else
@@ -1226,7 +1226,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 			// found elements hit by the lasso
 			List<Element> selectedElements = new ArrayList<>();
 			for (Element element : diagram.getElements()) {
-				element.hitTesting(null, lasso.getRectangle(), 0, selectedElements, this);
+				element.hitTesting(null, lasso.getRectangle(), TYPE_CLICK, selectedElements, this);
 			}
 			// xor lasso with previous selection if shift is down
 			if ((lastMouseDownStateMask & SWT.SHIFT) != 0) {
@@ -1370,7 +1370,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 					// under the cursor.
 					if ((ev.stateMask & SWT.BUTTON2) != 0) {
 						// scroll while dragging with the middle button
-						control.setCursor(swtResources.getSystemCursor(21));
+						control.setCursor(swtResources.getSystemCursor(SWT.CURSOR_HAND));
 						windowOrigin[0] -= movePoint[0] - clickedPoint[0];
 						windowOrigin[1] -= movePoint[1] - clickedPoint[1];
 						zoomOrScrollChanged();
@@ -1380,14 +1380,14 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 					}
 					return;
 				}
-				if (destinationKind != 0)
+				if (destinationKind != MAIN_VIEW)
 					return;
 				// find a hover element
 				findHoveredElementsUnder(point);
 				// The same before-and-after invalidation is used for hover feedback.
-				invalidateManagedFeedback(1);
-				updateManagedFeedback(1, hoveredElements);
-				invalidateManagedFeedback(1);
+				invalidateManagedFeedback(TYPE_HOVER_ENTER);
+				updateManagedFeedback(TYPE_HOVER_ENTER, hoveredElements);
+				invalidateManagedFeedback(TYPE_HOVER_ENTER);
 				// possibly shape tip change
 				Displayable feedbackObject = searchFeedbackObjectUnder(point);
 				control.setCursor(feedbackObject != null ?
@@ -1400,7 +1400,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	private float[] workPoint1 = new float[2];
 
 	private void moving() {
-		if (destinationKind == 1) {
+		if (destinationKind == OUTLINE_VIEW) {
 			moveOutlineWindow(movePoint, movingStepIndex);
 			return;
 		}
@@ -1415,12 +1415,12 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 			// The first drag step clears hover feedback.
 			if (movingStepIndex == 1) {
 				// update hover elements if this is the first move step 
-				invalidateManagedFeedback(1);
+				invalidateManagedFeedback(TYPE_HOVER_ENTER);
 				hoveredElements.clear();
-				updateManagedFeedback(1, hoveredElements);
+				updateManagedFeedback(TYPE_HOVER_ENTER, hoveredElements);
 			}
 			invalidateSelectionFeedback();
-			invalidateManagedFeedback(3);
+			invalidateManagedFeedback(TYPE_PERMANENT);
 			int i=0;
 			for (Element element : movingElements) {
 				// movingElements, movingElementOffsets and movingElementHandles are parallel lists
@@ -1710,7 +1710,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 			for (int i=diagram.getElements().size()-1; i>=0; i--) {
 				Element element = diagram.getElements().get(i);
 				workElementList.clear();
-				element.hitTesting(detectionPoint, detectionRectangle, 0,
+				element.hitTesting(detectionPoint, detectionRectangle, TYPE_CLICK,
 						workElementList, DiagramController.this);
 				if (!workElementList.isEmpty()) {
 					// found element

@@ -76,7 +76,7 @@ public interface Element extends Displayable {
 
         public void getSelectionFeedback(int type, List<Displayable> result, EditingContext ec) {
             // Only type 0 produces feedback; for any other type result is left untouched.
-            if (type == 0)
+            if (type == EditingContext.TYPE_CLICK)
                 getSelectionFeedback(result, ec);
         }
 
@@ -96,7 +96,7 @@ public interface Element extends Displayable {
 
         public void hitTesting(float[] mousePt, float[] selectionRect, int type, List<Element> result, EditingContext ec) {
             // Only type 0 is hit-tested; other types add nothing.
-            if (type == 0)
+            if (type == EditingContext.TYPE_CLICK)
                 hitTesting(mousePt, selectionRect, result, ec);
         }
 

@@ -285,17 +285,17 @@ public class SVGGc implements Gc {
 		String textAnchor = "start";
 		// Unknown alignment codes keep the defaults of "start" and "alphabetic".
 		switch (horizontalAlign) {
-		case 0: textAnchor = "start"; break;
-		case 1: textAnchor = "middle"; break;
-		case 2: textAnchor = "end"; break;
+		case H_ALIGN_LEFT: textAnchor = "start"; break;
+		case H_ALIGN_CENTER: textAnchor = "middle"; break;
+		case H_ALIGN_RIGHT: textAnchor = "end"; break;
 		}
 		// vertical: 0 = top edge, 1 = central, 2 = ideographic, 3 = alphabetic baseline
 		String dominantBaseline = "alphabetic";
 		switch (verticalAlign) {
-		case 0: dominantBaseline = "text-before-edge"; break;
-		case 1: dominantBaseline = "central"; break;
-		case 2: dominantBaseline = "ideographic"; break;
-		case 3: dominantBaseline = "alphabetic"; break;
+		case V_ALIGN_TOP: dominantBaseline = "text-before-edge"; break;
+		case V_ALIGN_CENTER: dominantBaseline = "central"; break;
+		case V_ALIGN_BOTTOM: dominantBaseline = "ideographic"; break;
+		case V_ALIGN_BASELINE: dominantBaseline = "alphabetic"; break;
 		}
 		elementContent(TEXT_ELEMENT, attributes(
 				"x", x,
@@ -314,11 +314,11 @@ public class SVGGc implements Gc {
 		if (image instanceof ImageInfo) {
 			ImageInfo info = (ImageInfo)image;
 			// Alignment 1 centres on x or y. Alignment 2 puts the right or bottom edge there.
-			if (horizontalAlign != 0 || verticalAlign != 0) {
-				if (horizontalAlign == 1) x -= info.width / 2f;
-				else if (horizontalAlign == 2) x -= info.width;
-				if (verticalAlign == 1) y -= info.height / 2f;
-				else if (verticalAlign == 2) y -= info.height;
+			if (horizontalAlign != H_ALIGN_LEFT || verticalAlign != V_ALIGN_TOP) {
+				if (horizontalAlign == H_ALIGN_CENTER) x -= info.width / 2f;
+				else if (horizontalAlign == H_ALIGN_RIGHT) x -= info.width;
+				if (verticalAlign == V_ALIGN_CENTER) y -= info.height / 2f;
+				else if (verticalAlign == V_ALIGN_BOTTOM) y -= info.height;
 			}
 			element("image", attributes("x", x, "y", y, 
 					"width", info.width, "height", info.height,
@@ -400,12 +400,12 @@ public class SVGGc implements Gc {
 
 	@Override
 	public void text(String text, float x, float y, int color, int horizontalAlign, TextAttrs attributes) {
-		text(text, x, y, color, horizontalAlign, 3, attributes);		
+		text(text, x, y, color, horizontalAlign, V_ALIGN_BASELINE, attributes);		
 	}
 
 	@Override
 	public void text(String text, float x, float y, int color, TextAttrs attributes) {
-		text(text, x, y, color, 0, 3, attributes);		
+		text(text, x, y, color, H_ALIGN_LEFT, V_ALIGN_BASELINE, attributes);		
 	}
 	
 	protected void putIndent() {

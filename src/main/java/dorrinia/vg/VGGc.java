@@ -222,14 +222,14 @@ public class VGGc implements Gc, VGConstant {
 
 	@Override
 	public void text(String text, float x, float y, int color, int horizontalAlign, TextAttrs attributes) {
-		text(text, x, y, color, horizontalAlign, 3, attributes);
+		text(text, x, y, color, horizontalAlign, V_ALIGN_BASELINE, attributes);
 	}
 
 	@Override
 	public void text(String text, float x, float y, int color, TextAttrs attributes) {
 		// The shorter overloads fill in alignments, so every text line always carries all three
 		// ints.
-		text(text, x, y, color, 0, 3, attributes);
+		text(text, x, y, color, H_ALIGN_LEFT, V_ALIGN_BASELINE, attributes);
 	}
 
 	/**

@@ -23,7 +23,7 @@ import org.eclipse.swt.graphics.Point;
 public class MessageFeedback extends Handle.Stub implements Handle {
 	private FontData font = new FontData("Tahoma", 8, SWT.NORMAL);
 
-	private int cursorType = 21;
+	private int cursorType = SWT.CURSOR_HAND;
 
 	private Image image;
 
