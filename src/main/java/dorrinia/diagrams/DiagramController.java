@@ -614,7 +614,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 	// rectangle is announced through OUTLINE_WINDOW_PROPERTY.
 	protected void moveOutlineWindow(float[] point, int stepIndex) {
 		FeedbackRectangle feedbackRectangle =
-				(FeedbackRectangle) getFeedbackObject(FeedbackRectangle.class);
+				getFeedbackObject(FeedbackRectangle.class);
 		// Requires a FeedbackRectangle in feedbackObjects. In the outline it is created by the
 		// first ZOOM_SCROLL event from the main controller.
 		float[] oldRect = feedbackRectangle.getRectangle();
@@ -1220,7 +1220,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 			lasso.lineDash = new int[] {4, 6};
 			lasso.setPoint1(clickedPoint);
 		} else
-			lasso = (FeedbackRectangle) getFeedbackObject(FeedbackRectangle.class);
+			lasso = getFeedbackObject(FeedbackRectangle.class);
 		lasso.manageMoveOfPoint2(movePoint, step, this);
 		if (step == -1) { 
 			// found elements hit by the lasso

@@ -417,7 +417,7 @@ public class SVGGc implements Gc {
 		}
 	}
 	
-	private void startElement1(String elementName, Map<String, Object> attrs) {
+	private void beginStartTag(String elementName, Map<String, Object> attrs) {
 		try {
 			// Pushed so that endElement() can write the matching closing tag.
 			elementStack.add(elementName);
@@ -438,7 +438,7 @@ public class SVGGc implements Gc {
 
 	private void startElement(String elementName, Map<String, Object> attrs) {
 		try {
-			startElement1(elementName, attrs);
+			beginStartTag(elementName, attrs);
 			out.append(">");
 			out.append("\n");
 		} catch (IOException e) {
@@ -448,9 +448,9 @@ public class SVGGc implements Gc {
 
 	private void element(String elementName, Map<String, Object> attrs) {
 		try {
-			startElement1(elementName, attrs);
+			beginStartTag(elementName, attrs);
 			out.append("/>");
-			// Self-closing, so the name pushed by startElement1 is popped at once.
+			// Self-closing, so the name pushed by beginStartTag is popped at once.
 			elementStack.remove(elementStack.size() - 1);
 			out.append("\n");
 		} catch (IOException e) {
@@ -460,7 +460,7 @@ public class SVGGc implements Gc {
 
 	private void elementContent(String elementName, Map<String, Object> attrs, String content) {
 		try {
-			startElement1(elementName, attrs);
+			beginStartTag(elementName, attrs);
 			out.append(">");
 			string(String.valueOf(content), false);
 			elementStack.remove(elementStack.size() - 1);

@@ -20,7 +20,7 @@ public abstract class FieldGroupController<T> {
         this.actionExecuter = pActionExecuter;
     }
     public T getSubject() {
-        return (T) subject;
+        return subject;
     }
     
     public void setSubject(T pSubject) {
@@ -37,7 +37,7 @@ public abstract class FieldGroupController<T> {
      * Return true only when this controller handled the field, since compound controllers stop at
      * the first true.
      */
-    public boolean updateModel(IField qui) {
+    public boolean updateModel(IField field) {
         return false;
     }
     
